@@ -1,0 +1,83 @@
+package com.fennotra.salestrail.standalone.recorder.recording;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.widget.Spinner;
+
+import com.fennotra.salestrail.standalone.recorder.MainActivity;
+import com.fennotra.salestrail.standalone.recorder.R;
+import com.fennotra.salestrail.standalone.recorder.StandaloneCallUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallAccessibilityServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private TestMediaStore mediaStore;
+    private CallAccessibilityService service;
+
+    @Before
+    public void setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+        mediaStore = TestMediaStore.install();
+        service = Robolectric.buildService(CallAccessibilityService.class).create().get();
+        service.onServiceConnected();
+    }
+
+    private void enableAccessibilityService() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(app, CallAccessibilityService.class).flattenToString());
+    }
+
+    private void phoneState(String state, String number) {
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra("incoming_number", number));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        final Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private String[] recordings() {
+        return StandaloneCallUtil.getDirectoryForRecording(app).list();
+    }
+
+    @Test
+    public void simCallRecordsFromChosenSourceIntoFileNamedAfterNumber() throws Exception {
+        enableAccessibilityService();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((Spinner) activity.findViewById(R.id.spinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+1 555 0100");
+        final MediaRecorder mediaRecorder = (MediaRecorder) field(field(service, "recorder"), "mediaRecorder");
+        assertEquals(MediaRecorder.AudioSource.VOICE_COMMUNICATION, shadowOf(mediaRecorder).getAudioSource());
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+
+        final String name = recordings()[0];
+        assertEquals(true, name.matches("\\+15550100_\\d{4}(-\\d\\d){5}\\.m4a"));
+        assertEquals("salestrail_" + name,
+                mediaStore.rows.get(1L).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+    }
+}
