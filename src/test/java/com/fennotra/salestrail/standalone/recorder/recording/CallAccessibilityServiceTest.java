@@ -1,10 +1,13 @@
 package com.fennotra.salestrail.standalone.recorder.recording;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaRecorder;
@@ -12,6 +15,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.Spinner;
 
 import com.fennotra.salestrail.standalone.recorder.MainActivity;
@@ -79,5 +83,57 @@ public class CallAccessibilityServiceTest {
         assertEquals(true, name.matches("\\+15550100_\\d{4}(-\\d\\d){5}\\.m4a"));
         assertEquals("salestrail_" + name,
                 mediaStore.rows.get(1L).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+    }
+
+    private int visibility(int id) throws Exception {
+        return ((View) field(service, "parent")).findViewById(id).getVisibility();
+    }
+
+    private static void sendOrganizationSettings(boolean allowRecording, boolean allowStopRecording) {
+        final String extra = "com.fennotra.salestrail.standalone.recorder.settings.extra.";
+        Robolectric.buildIntentService(OrganizationSettingsService.class, new Intent(
+                "com.fennotra.salestrail.standalone.recorder.recording.action.ORGANIZATION_SETTINGS")
+                .putExtra(extra + "ALLOW_RECORDING", allowRecording)
+                .putExtra(extra + "ALLOW_STOP_RECORDING", allowStopRecording)).create().handleIntent();
+    }
+
+    @Test
+    public void overlayStopButtonEndsTheRecording() throws Exception {
+        enableAccessibilityService();
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "5550101");
+        assertEquals(View.VISIBLE, visibility(R.id.recordAccessibilityStopButton));
+        assertEquals(View.GONE, visibility(R.id.recordAccessibilityRecording));
+
+        ((View) field(service, "parent")).findViewById(R.id.recordAccessibilityStopButton).performClick();
+        assertNull(field(service, "recorder"));
+        assertEquals(true, recordings()[0].startsWith("5550101_"));
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+    }
+
+    @Test
+    public void organizationSettingsPickIndicatorOrForbidRecording() throws Exception {
+        enableAccessibilityService();
+        sendOrganizationSettings(true, false);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5550102");
+        assertEquals(View.GONE, visibility(R.id.recordAccessibilityStopButton));
+        assertEquals(View.VISIBLE, visibility(R.id.recordAccessibilityRecording));
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertEquals(1, recordings().length);
+
+        sendOrganizationSettings(false, true);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5550103");
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertEquals(1, recordings().length);
+        assertEquals(1, mediaStore.rows.size());
+    }
+
+    @Test
+    public void callWithAccessibilityServiceOffPostsNotificationAndRecordsNothing() {
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5550104");
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+
+        final Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1297);
+        assertEquals("No Accessibility Service Permission", shadowOf(notification).getContentTitle().toString());
+        assertEquals(0, recordings().length);
     }
 }
