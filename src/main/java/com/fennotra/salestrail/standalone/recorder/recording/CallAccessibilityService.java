@@ -214,8 +214,8 @@ public class CallAccessibilityService extends AccessibilityService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         int status = super.onStartCommand(intent, flags, startId);
 
-        // Dispatches only while the receiver exists, i.e. between onCreate and onDestroy. Other
-        // actions are ignored here.
+        // Dispatches only while the receiver exists, i.e. between onCreate and onDestroy: the
+        // WhatsApp events and CallAccessibilityHelper's commands.
         if (receiver != null && intent != null) {
             if (ACTION_WHATSAPP_CALL_STARTING.equals(intent.getAction())) {
                 receiver.whatsappCallStarting(this);
@@ -224,6 +224,17 @@ public class CallAccessibilityService extends AccessibilityService {
                 receiver.whatsappCallNumberReceived(this, number);
             } else if (ACTION_WHATSAPP_CALL_ENDED.equals(intent.getAction())) {
                 receiver.whatsappCallEnded(this);
+            } else if (ACCESSIBILITY_NUMBER_RECORDING.equals(intent.getAction())) {
+                receiver.onNumberReceived(this, intent.getStringExtra("Current"));
+            } else if (ACCESSIBILITY_SHOW_START_RECORDING.equals(intent.getAction())) {
+                if (OrganizationSettingsService.isAllowManualRecording(this)) {
+                    showParents();
+                    toggleStart(View.VISIBLE);
+                }
+            } else if (ACCESSIBILITY_START_RECORDING.equals(intent.getAction())) {
+                startRecording();
+            } else if (ACCESSIBILITY_STOP_RECORDING.equals(intent.getAction())) {
+                stopRecording();
             }
         }
 

@@ -89,11 +89,13 @@ public class CallAccessibilityServiceTest {
         return ((View) field(service, "parent")).findViewById(id).getVisibility();
     }
 
-    private static void sendOrganizationSettings(boolean allowRecording, boolean allowStopRecording) {
+    private static void sendOrganizationSettings(boolean allowRecording, boolean allowManualRecording,
+                                                 boolean allowStopRecording) {
         final String extra = "com.fennotra.salestrail.standalone.recorder.settings.extra.";
         Robolectric.buildIntentService(OrganizationSettingsService.class, new Intent(
                 "com.fennotra.salestrail.standalone.recorder.recording.action.ORGANIZATION_SETTINGS")
                 .putExtra(extra + "ALLOW_RECORDING", allowRecording)
+                .putExtra(extra + "ALLOW_MANUAL_RECORDING", allowManualRecording)
                 .putExtra(extra + "ALLOW_STOP_RECORDING", allowStopRecording)).create().handleIntent();
     }
 
@@ -113,14 +115,14 @@ public class CallAccessibilityServiceTest {
     @Test
     public void organizationSettingsPickIndicatorOrForbidRecording() throws Exception {
         enableAccessibilityService();
-        sendOrganizationSettings(true, false);
+        sendOrganizationSettings(true, true, false);
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5550102");
         assertEquals(View.GONE, visibility(R.id.recordAccessibilityStopButton));
         assertEquals(View.VISIBLE, visibility(R.id.recordAccessibilityRecording));
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertEquals(1, recordings().length);
 
-        sendOrganizationSettings(false, true);
+        sendOrganizationSettings(false, true, true);
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5550103");
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertEquals(1, recordings().length);
@@ -135,5 +137,46 @@ public class CallAccessibilityServiceTest {
         final Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1297);
         assertEquals("No Accessibility Service Permission", shadowOf(notification).getContentTitle().toString());
         assertEquals(0, recordings().length);
+    }
+
+    private void deliverHelperCommand() {
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+    }
+
+    @Test
+    public void helperCommandsSetNumberShowStartAndStop() throws Exception {
+        enableAccessibilityService();
+        CallAccessibilityHelper.show(app);
+        deliverHelperCommand();
+        assertEquals(View.VISIBLE, visibility(R.id.recordAccessibilityStartButton));
+
+        CallAccessibilityHelper.set(app, "+1 555 0105");
+        deliverHelperCommand();
+        CallAccessibilityHelper.start(app);
+        deliverHelperCommand();
+        assertEquals(true, ((CallMediaRecorder) field(service, "recorder")).isRecording());
+        assertEquals(View.GONE, visibility(R.id.recordAccessibilityStartButton));
+
+        CallAccessibilityHelper.stop(app);
+        deliverHelperCommand();
+        assertNull(field(service, "recorder"));
+        assertEquals(true, recordings()[0].startsWith("+15550105_"));
+    }
+
+    @Test
+    public void startButtonShowsOnlyWhenManualRecordingIsAllowedAndStartsRecording() throws Exception {
+        enableAccessibilityService();
+        sendOrganizationSettings(true, false, true);
+        CallAccessibilityHelper.show(app);
+        deliverHelperCommand();
+        assertEquals(View.GONE, visibility(R.id.recordAccessibilityStartButton));
+
+        sendOrganizationSettings(true, true, true);
+        CallAccessibilityHelper.show(app);
+        deliverHelperCommand();
+        assertEquals(View.VISIBLE, visibility(R.id.recordAccessibilityStartButton));
+        ((View) field(service, "parent")).findViewById(R.id.recordAccessibilityStartButton).performClick();
+        assertEquals(true, ((CallMediaRecorder) field(service, "recorder")).isRecording());
+        assertEquals(View.VISIBLE, visibility(R.id.recordAccessibilityStopButton));
     }
 }
