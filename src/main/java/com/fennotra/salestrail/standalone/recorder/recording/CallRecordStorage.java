@@ -112,9 +112,9 @@ public class CallRecordStorage {
 
         Uri collection;
         if (Build.VERSION.SDK_INT < 29) {
-            collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+            collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         } else {
-            collection = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+            collection = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         }
 
         ContentValues values = new ContentValues();

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -30,18 +31,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallAccessibilityServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private TestMediaStore mediaStore;
     private CallAccessibilityService service;
 
     @Before
     public void setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
-        mediaStore = TestMediaStore.install();
         service = Robolectric.buildService(CallAccessibilityService.class).create().get();
         service.onServiceConnected();
     }
@@ -67,6 +69,17 @@ public class CallAccessibilityServiceTest {
         return StandaloneCallUtil.getDirectoryForRecording(app).list();
     }
 
+    private List<String> mediaStoreNames() {
+        final List<String> names = new ArrayList<>();
+        try (Cursor cursor = app.getContentResolver().query(MediaStore.Audio.Media.getContentUri(
+                MediaStore.VOLUME_EXTERNAL_PRIMARY), new String[]{MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null)) {
+            while (cursor.moveToNext()) {
+                names.add(cursor.getString(0));
+            }
+        }
+        return names;
+    }
+
     @Test
     public void simCallRecordsFromChosenSourceIntoFileNamedAfterNumber() throws Exception {
         enableAccessibilityService();
@@ -81,8 +94,7 @@ public class CallAccessibilityServiceTest {
 
         final String name = recordings()[0];
         assertEquals(true, name.matches("\\+15550100_\\d{4}(-\\d\\d){5}\\.m4a"));
-        assertEquals("salestrail_" + name,
-                mediaStore.rows.get(1L).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals(Collections.singletonList("salestrail_" + name), mediaStoreNames());
     }
 
     private int visibility(int id) throws Exception {
@@ -126,7 +138,7 @@ public class CallAccessibilityServiceTest {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5550103");
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertEquals(1, recordings().length);
-        assertEquals(1, mediaStore.rows.size());
+        assertEquals(1, mediaStoreNames().size());
     }
 
     @Test

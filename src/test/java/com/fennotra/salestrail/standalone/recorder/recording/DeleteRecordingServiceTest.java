@@ -2,8 +2,10 @@ package com.fennotra.salestrail.standalone.recorder.recording;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -18,14 +20,17 @@ public class DeleteRecordingServiceTest {
 
     @Test
     public void deleteActionRemovesTheMediaStoreEntry() {
-        final TestMediaStore mediaStore = TestMediaStore.install();
-        final Uri entry = RuntimeEnvironment.getApplication().getContentResolver().insert(
-                MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), new ContentValues());
+        final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        final ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "salestrail_5550100_call.m4a");
+        final Uri entry = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
 
         Robolectric.buildIntentService(DeleteRecordingService.class,
                 new Intent("com.fennotra.salestrail.standalone.recorder.recording.action.DELETE")
                         .putExtra("com.fennotra.salestrail.standalone.recorder.recording.extra.URI", entry.toString()))
                 .create().handleIntent();
-        assertEquals(0, mediaStore.rows.size());
+        try (Cursor cursor = resolver.query(entry, null, null, null, null)) {
+            assertEquals(0, cursor.getCount());
+        }
     }
 }
