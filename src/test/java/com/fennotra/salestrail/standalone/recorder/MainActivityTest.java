@@ -20,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.fennotra.salestrail.standalone.recorder.recording.OrganizationSettingsService;
+import com.fennotra.salestrail.standalone.recorder.whatsapp.WhatsAppNotificationListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,7 +92,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, visibility(activity, R.id.open_read_notification_settings));
 
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                new ComponentName(app, "Listener").flattenToString());
+                new ComponentName(app, WhatsAppNotificationListener.class).flattenToString());
         controller.pause().resume();
         assertEquals(View.GONE, visibility(activity, R.id.open_read_notification_settings));
     }
