@@ -341,6 +341,9 @@ public class CallAccessibilityService extends AccessibilityService {
         if (recordStopButton != null) {
             recordStopButton.setVisibility(View.GONE);
         }
+        if (callIsRecording != null) {
+            callIsRecording.setVisibility(View.GONE);
+        }
         if (parent != null) {
             parent.setVisibility(View.GONE);
         }

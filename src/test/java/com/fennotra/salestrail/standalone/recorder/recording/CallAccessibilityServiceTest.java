@@ -133,11 +133,17 @@ public class CallAccessibilityServiceTest {
         assertEquals(View.VISIBLE, visibility(R.id.recordAccessibilityRecording));
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertEquals(1, recordings().length);
+        CallAccessibilityHelper.show(app);
+        deliverHelperCommand();
+        assertEquals(View.GONE, visibility(R.id.recordAccessibilityRecording));
 
         sendOrganizationSettings(false, true, true);
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5550103");
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertEquals(1, recordings().length);
+        CallAccessibilityHelper.show(app);
+        deliverHelperCommand();
+        assertEquals(View.GONE, visibility(R.id.recordAccessibilityRecording));
         assertEquals(1, mediaStoreNames().size());
     }
 
