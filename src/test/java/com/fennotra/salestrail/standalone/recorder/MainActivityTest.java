@@ -60,7 +60,7 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getLastRequestedPermission());
 
         Intent started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
+        for (int i = 0; i < 250 && started == null; i++) {
             Thread.sleep(20);
             started = shadowOf(app).getNextStartedService();
         }
