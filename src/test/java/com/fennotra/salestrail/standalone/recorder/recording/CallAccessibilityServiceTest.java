@@ -97,8 +97,12 @@ public class CallAccessibilityServiceTest {
         assertEquals(Collections.singletonList("salestrail_" + name), mediaStoreNames());
     }
 
+    private View overlay(int id) throws Exception {
+        return ((View) field(service, "parent")).findViewById(id);
+    }
+
     private int visibility(int id) throws Exception {
-        return ((View) field(service, "parent")).findViewById(id).getVisibility();
+        return overlay(id).getVisibility();
     }
 
     private static void sendOrganizationSettings(boolean allowRecording, boolean allowManualRecording,
@@ -118,7 +122,7 @@ public class CallAccessibilityServiceTest {
         assertEquals(View.VISIBLE, visibility(R.id.recordAccessibilityStopButton));
         assertEquals(View.GONE, visibility(R.id.recordAccessibilityRecording));
 
-        ((View) field(service, "parent")).findViewById(R.id.recordAccessibilityStopButton).performClick();
+        overlay(R.id.recordAccessibilityStopButton).performClick();
         assertNull(field(service, "recorder"));
         assertEquals(true, recordings()[0].startsWith("5550101_"));
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
@@ -193,7 +197,7 @@ public class CallAccessibilityServiceTest {
         CallAccessibilityHelper.show(app);
         deliverHelperCommand();
         assertEquals(View.VISIBLE, visibility(R.id.recordAccessibilityStartButton));
-        ((View) field(service, "parent")).findViewById(R.id.recordAccessibilityStartButton).performClick();
+        overlay(R.id.recordAccessibilityStartButton).performClick();
         assertEquals(true, ((CallMediaRecorder) field(service, "recorder")).isRecording());
         assertEquals(View.VISIBLE, visibility(R.id.recordAccessibilityStopButton));
     }
