@@ -176,6 +176,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     private Spinner spinner;
 
     private SettingsRefreshedReceiver settingsRefreshedReceiver;
+    private boolean permissionsRequested;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -290,6 +291,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        permissionsRequested = false;
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         boolean accessibilityServiceEnabled = StandaloneCallUtil.isAccessibilityServiceEnabled(this);
@@ -356,13 +363,17 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     + hasNotificationPermission);
             Log.i("MainActivity", "No permissions, requesting");
             // The permission dialog pauses this activity and resumes it afterwards. onResume then
-            // runs again and re-checks every permission. The foreground service starts only once
-            // all of them pass.
-            ActivityCompat.requestPermissions(
-                    this,
-                    PERMISSIONS,
-                    1
-            );
+            // runs again and re-checks every permission, but asks again only after onStop, so a
+            // permission denied for good does not reopen the dialog in a loop. The foreground
+            // service starts only once all of them pass.
+            if (!permissionsRequested) {
+                permissionsRequested = true;
+                ActivityCompat.requestPermissions(
+                        this,
+                        PERMISSIONS,
+                        1
+                );
+            }
         } else {
             new StartStandaloneForegroundService(this).executeAsync();
         }

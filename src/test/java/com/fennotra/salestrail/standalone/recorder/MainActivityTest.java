@@ -1,7 +1,9 @@
 package com.fennotra.salestrail.standalone.recorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +40,8 @@ public class MainActivityTest {
 
     @Test
     public void opensWithTitleStatusTextsAndAsksForMissingPermissions() {
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = controller.get();
 
         assertEquals(app.getString(R.string.app_name), activity.getTitle().toString());
         assertEquals("Accessibility Service Disabled",
@@ -48,6 +51,13 @@ public class MainActivityTest {
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .containsAll(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
                         Manifest.permission.POST_NOTIFICATIONS)));
+
+        // A denial closes the dialog and resumes the activity, which must not ask again at once.
+        final Object request = shadowOf(activity).getLastRequestedPermission();
+        controller.pause().resume();
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+        controller.pause().stop().restart().start().resume();
+        assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test

@@ -128,6 +128,8 @@ public class CallAccessibilityService extends AccessibilityService {
 
     @Override
     public void onDestroy() {
+        // A recording still running is stopped and saved, since nothing could stop it later.
+        stopRecording();
         super.onDestroy();
         if (receiver != null) {
             // The back-reference is dropped before unregistering. The field is then nulled, so

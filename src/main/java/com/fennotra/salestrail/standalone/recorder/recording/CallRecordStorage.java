@@ -154,7 +154,6 @@ public class CallRecordStorage {
         } else {
             values.clear();
             values.put(MediaStore.Audio.Media.DISPLAY_NAME, "salestrail_" + newName);
-            values.put(MediaStore.Audio.Media.DATA, "salestrail_" + newName);
 
             resolver.update(destination, values, null, null);
         }

@@ -233,7 +233,9 @@ public class ContactUtil {
 
 				// Whitespace is stripped before the number goes into the set, so "555 0100" and
 				// "5550100" collapse into one number.
-				contactPhonesById.get(contactId).add(contactPhone.replaceAll("\\s+", ""));
+				if (contactPhone != null) {
+					contactPhonesById.get(contactId).add(contactPhone.replaceAll("\\s+", ""));
+				}
 			}
 		} catch (Exception e) {
 			Log.e(LOG_TAG, e.getMessage(), e);

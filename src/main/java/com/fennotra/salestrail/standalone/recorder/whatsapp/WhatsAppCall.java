@@ -191,7 +191,7 @@ public class WhatsAppCall {
             call.answered = answered;
             call.created = created;
             call.end = end;
-            call.inbound = inbound;
+            call.inbound = Boolean.TRUE.equals(inbound);
             call.name = name;
             call.number = number;
             call.start = start;

@@ -1,6 +1,7 @@
 package com.fennotra.salestrail.standalone.recorder.whatsapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -19,5 +20,10 @@ public class WhatsAppCallTest {
                 .build();
         assertEquals(7, call.getDuration());
         assertEquals(5, call.getIdleToOffhook());
+    }
+
+    @Test
+    public void callWhoseDirectionWasNeverSeenBuildsAsOutbound() {
+        assertFalse(new WhatsAppCall.WhatsAppBuilder(null).build().isInbound());
     }
 }
