@@ -168,8 +168,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     private TextView simRecordingLabel;
     private TextView whatsappRecordingLabel;
 
-    private TextView tv;
-    private Button button;
+    private TextView accessibilityEnabledTv;
+    private Button accessibilityEnabledBtn;
     private TextView batteryOptimizedTv;
     private Button batteryOptimizedBtn;
     private Button apkButton;
@@ -218,9 +218,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 editor.apply();
             }
         });
-        tv = (TextView)findViewById(R.id.accessibility_enabled_text);
-        button = (Button)findViewById(R.id.accessibility_enabled_button);
-        button.setOnClickListener(v -> {
+        accessibilityEnabledTv = (TextView)findViewById(R.id.accessibility_enabled_text);
+        accessibilityEnabledBtn = (Button)findViewById(R.id.accessibility_enabled_button);
+        accessibilityEnabledBtn.setOnClickListener(v -> {
             Intent myIntent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
             myIntent.setFlags(FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(myIntent);
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         super.onResume();
         boolean accessibilityServiceEnabled = StandaloneCallUtil.isAccessibilityServiceEnabled(this);
         final String accessibilityText = accessibilityServiceEnabled ? "Accessibility Service Enabled" : "Accessibility Service Disabled";
-        tv.setText(accessibilityText);
+        accessibilityEnabledTv.setText(accessibilityText);
         boolean batteryUnrestricted = isBatteryUnrestricted();
         final String batteryUnrestrictedText = batteryUnrestricted ? "Battery unrestricted" : "Battery optimizations in use";
         batteryOptimizedTv.setText(batteryUnrestrictedText);

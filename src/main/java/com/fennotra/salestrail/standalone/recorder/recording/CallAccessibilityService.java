@@ -181,8 +181,8 @@ public class CallAccessibilityService extends AccessibilityService {
             recordStopButton = view.findViewById(R.id.recordAccessibilityStopButton);
             callIsRecording = view.findViewById(R.id.recordAccessibilityRecording);
             // Taps go through the same start and stop paths that call-state events use.
-            recordStartButton.setOnClickListener(view12 -> startRecording());
-            recordStopButton.setOnClickListener(view1 -> stopRecording());
+            recordStartButton.setOnClickListener(v -> startRecording());
+            recordStopButton.setOnClickListener(v -> stopRecording());
         }
 
         if (windowManager != null) {
@@ -407,22 +407,22 @@ public class CallAccessibilityService extends AccessibilityService {
             }
 
             if (intent.getExtras() != null) {
-                String ACTION_IN = intent.getAction();
-                String EXTRA_PHONE_NUMBER = intent.getStringExtra("incoming_number");
+                String action = intent.getAction();
+                String incomingNumber = intent.getStringExtra("incoming_number");
                 String state = intent.getExtras().getString("state");
 
                 // Once extras are present, any action other than a phone-state change ends here,
                 // including outgoing-call broadcasts.
-                if (!ACTION_IN.equalsIgnoreCase(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
+                if (!action.equalsIgnoreCase(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
                     return;
                 }
-                boolean isPhoneStateAction = ACTION_IN.equalsIgnoreCase(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+                boolean isPhoneStateAction = action.equalsIgnoreCase(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
                 // A missing state counts as active, since only an explicit IDLE makes this false.
                 boolean isCallActive = !TelephonyManager.EXTRA_STATE_IDLE.equalsIgnoreCase(state);
-                boolean isNumberReceived = StringUtils.hasText(EXTRA_PHONE_NUMBER);
+                boolean isNumberReceived = StringUtils.hasText(incomingNumber);
 
                 if (isPhoneStateAction && isCallActive && isNumberReceived) {
-                    onNumberReceived(context, EXTRA_PHONE_NUMBER);
+                    onNumberReceived(context, incomingNumber);
                 }
             }
 
@@ -467,8 +467,8 @@ public class CallAccessibilityService extends AccessibilityService {
             }
 
             // keep an already received number unless it is the same one
-            boolean value = StringUtils.hasText(service.number);
-            if (value && !number.equalsIgnoreCase(service.number)) {
+            boolean hasNumber = StringUtils.hasText(service.number);
+            if (hasNumber && !number.equalsIgnoreCase(service.number)) {
                 return;
             }
 

@@ -66,10 +66,10 @@ public class CallRecordStorage {
         return file;
     }
 
-    public static boolean delete(File oldName) {
-        if (oldName == null) return false;
+    public static boolean delete(File file) {
+        if (file == null) return false;
         try {
-            return oldName.delete();
+            return file.delete();
         } catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage(), e);
         }
@@ -80,9 +80,9 @@ public class CallRecordStorage {
      * Renames the file to "<normalized number>_<old name>" in the same directory, then copies it
      * into MediaStore. Returns false for a blank number, a failed rename or a failed copy.
      */
-    public static boolean rename(File oldName, String newName, Context context) {
+    public static boolean rename(File oldFile, String newName, Context context) {
 
-        if (oldName == null || !StringUtils.hasText(newName)) {
+        if (oldFile == null || !StringUtils.hasText(newName)) {
             return false;
         }
 
@@ -93,15 +93,15 @@ public class CallRecordStorage {
 
         Log.d(LOG_TAG, "Normalized Call: " + newName);
 
-        newName += "_" + oldName.getName();
+        newName += "_" + oldFile.getName();
 
-        String newPath = oldName.getParent() + File.separator + newName;
+        String newPath = oldFile.getParent() + File.separator + newName;
 
         Log.d(LOG_TAG, "Recording Renamed: " + newPath);
 
         File newFile = new File(newPath);
 
-        boolean success = oldName.renameTo(newFile);
+        boolean success = oldFile.renameTo(newFile);
 
         Log.d(LOG_TAG, "Recording Renamed - success: " + success);
 

@@ -145,10 +145,10 @@ public class ContactUtil {
 		final List<String> phones = new ArrayList<>();
 		if (context == null) return phones;
 
-		final Uri emailUri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
+		final Uri phoneUri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
 		final String selectWhere = ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId;
 
-		try (Cursor cursor = context.getContentResolver().query(emailUri, null, selectWhere, null, null)) {
+		try (Cursor cursor = context.getContentResolver().query(phoneUri, null, selectWhere, null, null)) {
 			while (cursor != null && cursor.moveToNext()) {
 				final String phone = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA));
 				final String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
