@@ -111,7 +111,7 @@ public class CallRecordStorage {
         ContentResolver resolver = context.getContentResolver();
 
         Uri collection;
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         } else {
             collection = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
@@ -120,7 +120,7 @@ public class CallRecordStorage {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, "salestrail_" + newName);
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // While pending, the new entry stays hidden from other apps until the copy finishes
             // and the flag is cleared.
             values.put(MediaStore.Audio.Media.IS_PENDING, true);
@@ -145,7 +145,7 @@ public class CallRecordStorage {
             return false;
         }
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.clear();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, "salestrail_" + newName);
             values.put(MediaStore.Audio.Media.IS_PENDING, false);

@@ -45,7 +45,7 @@ public class DeleteRecordingService extends IntentService {
             Log.i("DeleteRecordingService", "Deleting " + destination);
 
             // API 30 adds a delete overload that takes a Bundle of query arguments.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 resolver.delete(destination, null);
             }
             else {
