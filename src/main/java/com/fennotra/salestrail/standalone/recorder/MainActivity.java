@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -184,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         NotificationChannels.createChannel(this);
         setTitle(R.string.app_name);
         setContentView(R.layout.activity_main);
-        enableWhatsapp = (CheckBox) findViewById(R.id.enable_whatsapp_checkbox);
+        enableWhatsapp = findViewById(R.id.enable_whatsapp_checkbox);
         enableWhatsapp.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -194,14 +193,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 enableWhatsapp.setChecked(isChecked);
             }
         });
-        openNotificationSettings = (Button)findViewById(R.id.open_read_notification_settings);
+        openNotificationSettings = findViewById(R.id.open_read_notification_settings);
         openNotificationSettings.setOnClickListener(v -> {
             Intent myIntent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
             myIntent.setFlags(FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(myIntent);
         });
-        simRecordingLabel = (TextView) findViewById(R.id.sim_recording_label);
-        whatsappRecordingLabel = (TextView) findViewById(R.id.whatsapp_recording_label);
+        simRecordingLabel = findViewById(R.id.sim_recording_label);
+        whatsappRecordingLabel = findViewById(R.id.whatsapp_recording_label);
         simRecordingLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -218,28 +217,28 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 editor.apply();
             }
         });
-        accessibilityEnabledTv = (TextView)findViewById(R.id.accessibility_enabled_text);
-        accessibilityEnabledBtn = (Button)findViewById(R.id.accessibility_enabled_button);
+        accessibilityEnabledTv = findViewById(R.id.accessibility_enabled_text);
+        accessibilityEnabledBtn = findViewById(R.id.accessibility_enabled_button);
         accessibilityEnabledBtn.setOnClickListener(v -> {
             Intent myIntent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
             myIntent.setFlags(FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(myIntent);
         });
-        batteryOptimizedTv = (TextView)findViewById(R.id.battery_optimized_text);
-        batteryOptimizedBtn = (Button)findViewById(R.id.battery_optimized_button);
+        batteryOptimizedTv = findViewById(R.id.battery_optimized_text);
+        batteryOptimizedBtn = findViewById(R.id.battery_optimized_button);
         batteryOptimizedBtn.setOnClickListener(v -> {
             Intent myIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             myIntent.setFlags(FLAG_ACTIVITY_NEW_TASK);
             myIntent.setData(Uri.parse("package:" + getPackageName()));
             this.startActivity(myIntent);
         });
-        apkButton = (Button)findViewById(R.id.download_apk_button);
+        apkButton = findViewById(R.id.download_apk_button);
         apkButton.setOnClickListener(v -> {
             Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://apk-download.example/apk"));
             this.startActivity(myIntent);
         });
 
-        spinner = (Spinner) findViewById(R.id.spinner);
+        spinner = findViewById(R.id.spinner);
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item,
                 sources.stream().map(p -> p.getLeft()).collect(Collectors.toList()).toArray(new String[0]));
         spinner.setAdapter(adapter);
@@ -333,23 +332,23 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         }
 
         boolean hasCallLogPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG)
-                == PackageManager.PERMISSION_GRANTED ? true : false;
+                == PackageManager.PERMISSION_GRANTED;
         boolean hasReadPhoneStatePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
-                == PackageManager.PERMISSION_GRANTED ? true : false;
+                == PackageManager.PERMISSION_GRANTED;
         boolean hasContactsPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS)
-                == PackageManager.PERMISSION_GRANTED ? true : false;
+                == PackageManager.PERMISSION_GRANTED;
         // Write access is counted as granted from Q on without checking, and read access from R
         // on, so those versions never block on them.
         boolean hasWriteExternalStoragePermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 || ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                == PackageManager.PERMISSION_GRANTED ? true : false;
+                == PackageManager.PERMISSION_GRANTED;
         boolean hasReadExternalStoragePermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 || ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
-                == PackageManager.PERMISSION_GRANTED ? true : false;
+                == PackageManager.PERMISSION_GRANTED;
         // POST_NOTIFICATIONS exists only from 33; on older versions it counts as granted.
         boolean hasNotificationPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
-                == PackageManager.PERMISSION_GRANTED ? true : false;
+                == PackageManager.PERMISSION_GRANTED;
         if (!(hasRecordingPermission &&
                 hasCallLogPermission &&
                 hasReadPhoneStatePermission &&
@@ -385,13 +384,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // "RECORDER_PERMISSIONS". This is skipped entirely when the main app is not installed.
         if (mainAppInstalled(this)) {
             Intent startSettingsIntent = new Intent();
-            startSettingsIntent.setClassName("com.fennotra.react.android",
+            startSettingsIntent.setClassName(MAIN_APP_PACKAGE,
                     "com.fennotra.react.android.standalone.StandaloneSalestrailRecorderSettingsService");
             startSettingsIntent.setAction("com.fennotra.react.android.standalone.fetchsettings");
             startService(startSettingsIntent);
 
             final Intent saveRecorderPermIntent = new Intent();
-            saveRecorderPermIntent.setClassName("com.fennotra.react.android",
+            saveRecorderPermIntent.setClassName(MAIN_APP_PACKAGE,
                     "com.fennotra.react.android.standalone.StandaloneSalestrailRecorderSettingsService");
             saveRecorderPermIntent.setAction("com.fennotra.react.android.standalone.recordersettings");
             // When WhatsApp recording is off, notification access is irrelevant, so it is reported
@@ -435,16 +434,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public static boolean mainAppInstalled(Context ctx) {
         final PackageManager packageManager = ctx.getPackageManager();
         try {
-            PackageInfo packageInfo;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-                packageInfo = packageManager.getPackageInfo(MAIN_APP_PACKAGE, 0);
-                if (packageInfo != null) {
-                    return true;
-                } else {
-                    return false;
-                }
+                return packageManager.getPackageInfo(MAIN_APP_PACKAGE, 0) != null;
             } else {
-                packageInfo = packageManager.getPackageInfo(MAIN_APP_PACKAGE, PackageManager.PackageInfoFlags.of(0));
+                packageManager.getPackageInfo(MAIN_APP_PACKAGE, PackageManager.PackageInfoFlags.of(0));
                 return true;
             }
         } catch (Exception e) {

@@ -56,7 +56,6 @@ public final class NotificationChannels {
      * The context is unused; the value must stay equal to the ID used in createChannel.
      */
     public static String getChannelId(final Context context) {
-        final String channelId = "57";
-        return channelId;
+        return "57";
     }
 }

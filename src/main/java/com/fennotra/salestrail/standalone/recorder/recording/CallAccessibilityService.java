@@ -75,9 +75,7 @@ public class CallAccessibilityService extends AccessibilityService {
     public static void showAccessibilityServiceNotification(final Context context) {
         NotificationChannels.createChannel(context);
 
-        Intent intent;
-
-        intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
+        Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // FLAG_NO_CREATE returns an existing matching PendingIntent or null, so a new one is only
