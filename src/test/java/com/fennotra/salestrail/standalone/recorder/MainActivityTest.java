@@ -44,10 +44,8 @@ public class MainActivityTest {
         final MainActivity activity = controller.get();
 
         assertEquals(app.getString(R.string.app_name), activity.getTitle().toString());
-        assertEquals("Accessibility Service Disabled",
-                ((TextView) activity.findViewById(R.id.accessibility_enabled_text)).getText().toString());
-        assertEquals("Battery optimizations in use",
-                ((TextView) activity.findViewById(R.id.battery_optimized_text)).getText().toString());
+        assertEquals("Accessibility Service Disabled", text(activity, R.id.accessibility_enabled_text));
+        assertEquals("Battery optimizations in use", text(activity, R.id.battery_optimized_text));
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .containsAll(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
                         Manifest.permission.POST_NOTIFICATIONS)));
